@@ -1,0 +1,5 @@
+package com.telrator.common.security.authentication;
+
+public enum AuthenticationScope {
+    MONITOR,
+}

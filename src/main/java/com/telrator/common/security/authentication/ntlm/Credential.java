@@ -1,0 +1,5 @@
+package com.telrator.common.security.authentication.ntlm;
+
+abstract class Credential implements SSPIBase, ICredential {
+
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.security.authentication.ntlm;
+
+public interface IServerCredential extends ICredential{
+
+}
