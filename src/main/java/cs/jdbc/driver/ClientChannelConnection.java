@@ -2,6 +2,7 @@ package cs.jdbc.driver;
 
 import base64.org.apache.commons.codec.binary.Base64;
 
+import com.telrator.common.security.authentication.kerberos.JGSSContextFactory;
 import com.telrator.common.security.authentication.kerberos.Kerberos;
 
 import cs.jdbc.driver.protocol.ChannelConnection;
@@ -115,6 +116,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
   private int               pingTimeoutWindow;
   private long              lastPingTimeMillis;
   private ConcurrentHashMap<String, String> pingMap;
+  private final ConcurrentHashMap<Thread, String> waitingRequestIds = new ConcurrentHashMap<Thread, String>();
   private String            reservedSQLKeywords;
   private String            supportPrepareOptimization;
   private DriverOptions     options;
@@ -397,6 +399,14 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
   String getSupportPrepareOptimization() {
 	  return supportPrepareOptimization;
   }
+
+  // The statement classes read these: the page size of getrows, and the request a thread waits for
+  // (Statement.cancel() from another thread).
+  int getFetchRows() { return fetchRows; }
+
+  int getFetchBytes() { return fetchBytes; }
+
+  String getWaitingRequestId(Thread thread) { return waitingRequestIds.get(thread); }
   
   void setConnectionImpl(CompositeConnection connectionImpl) {
 	  this.connectionImpl = connectionImpl;
@@ -1012,14 +1022,18 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
       {
         if ("close".equals(command))
           return result;
-        else
-          waitForResult(timeout, result,
-              dataEncoder != null ? dataEncoder.getRequestIdOfExec() : null);
+        waitingRequestIds.put(Thread.currentThread(), result.getRequestId());
+        waitForResult(timeout, result,
+            dataEncoder != null ? dataEncoder.getRequestIdOfExec() : null);
       }
       catch(IOException ex)
       {
         registerForClose(ex);
         throw ex;
+      }
+      finally
+      {
+        waitingRequestIds.remove(Thread.currentThread());
       }
     } // end synchronized(result)
 
@@ -1150,7 +1164,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
 			}
 			else
 			{			
-				synchronized(KerberosHelper.class)
+				synchronized(Kerberos.class)
 				{
 			        Subject subject = Subject.getSubject(AccessController.getContext());
 			        boolean passedSubject = containKerberosPrincipal(subject);
@@ -1158,12 +1172,12 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
 			        {
 			        	// Create a new subject and log in.
 						subject = new Subject();
-						KerberosHelper kerberosHelper = new KerberosHelper(subject,null,
+						Kerberos kerberosHelper = new Kerberos(subject,null,
 								options.getKerberosProperties());
 						kerberosHelper.login();			
 				    }
 			        
-					GSSContext context = KerberosHelper.createClientContext(
+					GSSContext context = JGSSContextFactory.createClientContext(
 							subject,
 							spn,
 							new Oid("1.2.840.113554.1.2.2"));				

@@ -890,4 +890,39 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         throw new SQLException(msg("1947005", 
                 "Struct createStruct(String, Object[])"), "", Integer.parseInt("1947005"));
     }
+
+    @Override
+    public void setSchema(String schema) throws SQLException {
+        if (logger.isDebugEnabled()) logger.debug("CompositeConnection.setSchema(" + schema + ")");
+
+        unsupported("void setSchema(String schema)");
+    }
+
+    @Override
+    public String getSchema() throws SQLException {
+        if (logger.isDebugEnabled()) logger.debug("CompositeConnection.getSchema()");
+
+        return null;
+    }
+
+    @Override
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        if (logger.isDebugEnabled()) logger.debug("CompositeConnection.abort(" + executor + ")");
+
+        close();
+    }
+
+    @Override
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        if (logger.isDebugEnabled()) logger.debug("CompositeConnection.setNetworkTimeout(" + executor + ", " + milliseconds + ")");
+
+        unsupported("void setNetworkTimeout(Executor executor, int milliseconds)");
+    }
+
+    @Override
+    public int getNetworkTimeout() throws SQLException {
+        if (logger.isDebugEnabled()) logger.debug("CompositeConnection.getNetworkTimeout()");
+
+        return getChannel().getRequestTimeout() * 1000;
+    }
 }

@@ -48,8 +48,8 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
     }
 
     public boolean acceptsURL(String url) throws SQLException {
-        boolean valid = Pattern.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\&.+", url) ||
-                        Pattern.matches("jdbc\\:compositesw\\:dbapi.*\\@.+\\?.+\\?.+", url);
+        boolean valid = Pattern.matches("jdbc\\:telrator\\:dbapi.*\\@.+\\?.+\\&.+", url) ||
+                        Pattern.matches("jdbc\\:telrator\\:dbapi.*\\@.+\\?.+\\?.+", url);
         return valid;
     }
 
@@ -91,6 +91,10 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
 
     public boolean jdbcCompliant() {
         return false;
+    }
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException(msg("1947005", "Logger getParentLogger()"));
     }
 
     static boolean parseURL(String url, DriverOptions options) throws SQLException {

@@ -1,6 +1,6 @@
 package com.telrator.common.security.authentication;
 
-import com.telrator.common.Base64;
+import base64.org.apache.commons.codec.binary.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -85,7 +85,7 @@ public class AuthenticationUtil {
                                           MessageDigest md) {
 
         if (nonce != null) {
-            md.update(Base64.base64ToByteArray(nonce));
+            md.update(Base64.decodeBase64(nonce));
         }
 
         if (timeStamp != null) {
@@ -100,7 +100,7 @@ public class AuthenticationUtil {
         } catch (UnsupportedEncodingException ignore) {
         }
 
-        return Base64.byteArrayToBase64(md.digest());
+        return Base64.encodeBase64String(md.digest());
     }
 
 
@@ -112,7 +112,7 @@ public class AuthenticationUtil {
             sRandom.nextBytes(bytes);
         }
 
-        return Base64.byteArrayToBase64(bytes);
+        return Base64.encodeBase64String(bytes);
     }
 
 

@@ -1,8 +1,10 @@
 package com.telrator.common.security.authentication.kerberos;
 
-import com.telrator.common.Base64;
+import base64.org.apache.commons.codec.binary.Base64;
 import com.telrator.common.config.NewConfig;
 import com.telrator.common.logging.Logger;
+
+import java.security.PrivilegedExceptionAction;
 
 import javax.security.auth.Subject;
 
@@ -14,8 +16,9 @@ import org.apache.commons.httpclient.auth.AuthenticationException;
 import org.apache.commons.httpclient.auth.InvalidCredentialsException;
 import org.apache.commons.httpclient.auth.MalformedChallengeException;
 import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.Oid;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 public class NegotiateScheme
         implements AuthScheme {
@@ -121,6 +124,12 @@ public class NegotiateScheme
                     if (ncredentials.getSubject() != null) {
                         subject = (Subject) ncredentials.getSubject();
                     }
+                    context = JGSSContextFactory.createClientContext(subject, ncredentials.getSpn(), new Oid("1.3.6.1.5.5.2"));
+                    outputToken = (byte[]) Subject.doAs(subject, new PrivilegedExceptionAction() {
+                        public Object run() throws Exception {
+                            return context.initSecContext(new byte[0], 0, 0);
+                        }
+                    });
                 } else if (ncredentials.getType() == NegotiateCredentials.TYPE_SSO) {
                     //try single signon
                     kerberos = new Kerberos(subject, ncredentials.getSharedStat(), ncredentials.getOptions());
@@ -145,7 +154,9 @@ public class NegotiateScheme
                             .getOptions());
                 }
 
-                outputToken = kerberos.getToken(ncredentials.getSpn());
+                if (kerberos != null) {
+                    outputToken = kerberos.getToken(ncredentials.getSpn());
+                }
 
 
                 if (logger.isDebug()) {
@@ -158,7 +169,7 @@ public class NegotiateScheme
 
                 state = COMPLETED;
 
-                response = Base64.byteArrayToBase64(outputToken);
+                response = Base64.encodeBase64String(outputToken);
             }
         } catch (Exception e) {
             state = FAILED;
