@@ -51,7 +51,9 @@ public class MetaDataTraceTest {
         File file = File.createTempFile("trace", ".txt");
         file.deleteOnExit();
         standIn.connect("&traceLevel=debug&traceFile=" + file).close();
-        String trace = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        String trace = "";
+        for (long end = System.currentTimeMillis() + 5000; !trace.contains(" CLOSE to=") && System.currentTimeMillis() < end; Thread.sleep(20))
+            trace = new String(Files.readAllBytes(file.toPath()), "UTF-8"); // the reader thread may log the close last
         assertTrue(trace, trace.contains(" OPEN to=localhost:" + standIn.port));
         assertTrue(trace, trace.contains("> init"));
         assertTrue(trace, trace.contains("< result"));
