@@ -36,8 +36,7 @@ public class CompositeConnectionPoolDataSource implements ConnectionPoolDataSour
         if (loginTimeout > 0) info.setProperty("connectTimeout", Integer.toString(loginTimeout));
         java.sql.Connection connection = new CompositeDriver().connect(url, info);
         if (connection == null)
-            throw new SQLException(java.text.MessageFormat.format(java.util.ResourceBundle.getBundle(
-                "cs.jdbc.driver.resources.JdbcMessages").getString("1902001"), url), "", Integer.parseInt("1902001"));
+            throw StatementImpl.error("1902001", url);
         return new CompositePooledConnection(connection);
     }
 

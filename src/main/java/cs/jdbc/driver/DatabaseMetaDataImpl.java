@@ -3,15 +3,11 @@ package cs.jdbc.driver;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
-import java.util.ResourceBundle;
 
 // What the connection and its channel know of the server and the driver. Made before the channel
 // opens; the server's answers (product version, keywords) are read from the channel when asked.
 // The protocol has no catalog commands: the listings follow CompositeConnection's unsupported mode.
 public class DatabaseMetaDataImpl implements java.sql.DatabaseMetaData {
-
-    private static final ResourceBundle rb =
-        ResourceBundle.getBundle("cs.jdbc.driver.resources.JdbcMessages");
 
     private final CompositeConnection conn;
 
@@ -418,7 +414,7 @@ public class DatabaseMetaDataImpl implements java.sql.DatabaseMetaData {
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
         if (iface.isInstance(this)) return iface.cast(this);
-        throw new SQLException(java.text.MessageFormat.format(rb.getString("1900119"), iface.toString()), "", 1900119); }
+        throw StatementImpl.error("1900119", iface.toString()); }
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
 }

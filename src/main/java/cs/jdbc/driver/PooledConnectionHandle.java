@@ -16,16 +16,12 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
-import java.util.ResourceBundle;
 import java.util.concurrent.Executor;
 
 // The connection a pool hands out for a CompositePooledConnection: it hands every call on to the
 // physical connection; close() gives the physical connection back to the pool (connectionClosed)
 // and leaves it open; the handle then fails as a closed connection.
 class PooledConnectionHandle implements java.sql.Connection {
-
-    private static final ResourceBundle rb =
-        ResourceBundle.getBundle("cs.jdbc.driver.resources.JdbcMessages");
 
     private final CompositePooledConnection pooledConnection;
 
@@ -39,7 +35,7 @@ class PooledConnectionHandle implements java.sql.Connection {
 
     private synchronized CompositeConnection conn() throws SQLException {
         if (connection == null)
-            throw new SQLException(rb.getString("1900100"), "", Integer.parseInt("1900100"));
+            throw StatementImpl.error("1900100");
         return connection;
     }
 

@@ -11,27 +11,15 @@ public interface Logger {
 
     boolean isDebugEnabled();
 
-    void log(String message);
-
     void debug(Object message);
 
     void debug(Object message, Throwable t);
 
     void info(Object message);
 
-    void info(Object message, Throwable t);
-
     void warn(Object message);
 
-    void warn(Object message, Throwable t);
-
     void error(Object message);
-
-    void error(Object message, Throwable t);
-
-    void fatal(Object message);
-
-    void fatal(Object message, Throwable t);
 
     void clientError(Object message);
 
