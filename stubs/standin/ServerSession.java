@@ -118,8 +118,8 @@ public class ServerSession extends ChannelConnection {
         openRequests.add(requestId);
         workers.execute(() -> {
             run(command, requestId, args, fields, rows);
-            if (openRequests.remove(requestId) || !openRequests.contains(requestId))
-                endTimes.put(requestId, System.currentTimeMillis());
+            openRequests.remove(requestId);
+            endTimes.put(requestId, System.currentTimeMillis());
         });
     }
 

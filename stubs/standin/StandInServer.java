@@ -192,13 +192,8 @@ public class StandInServer {
         public void debug(Object message) { if (debug) log(String.valueOf(message)); }
         public void debug(Object message, Throwable t) { debug(message + " " + t); }
         public void info(Object message) { if (debug) log(String.valueOf(message)); }
-        public void info(Object message, Throwable t) { info(message + " " + t); }
         public void warn(Object message) { log(String.valueOf(message)); }
-        public void warn(Object message, Throwable t) { log(message + " " + t); }
         public void error(Object message) { log(String.valueOf(message)); }
-        public void error(Object message, Throwable t) { log(message + " " + t); }
-        public void fatal(Object message) { log(String.valueOf(message)); }
-        public void fatal(Object message, Throwable t) { log(message + " " + t); }
         public void clientError(Object message) { log(String.valueOf(message)); }
         public void clientError(Object message, Throwable t) { log(message + " " + t); }
     }
