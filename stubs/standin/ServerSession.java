@@ -159,6 +159,7 @@ public class ServerSession extends ChannelConnection {
         database = DriverManager.getConnection("jdbc:h2:mem:standin" + server.port + ";DB_CLOSE_DELAY=-1", "sa", "");
         log("logged in to domain " + props.get("domain") + ", data source " + props.get("dataSource"));
         boolean nanos = "true".equals(props.get("requestNanosecond"));
+        boolean decimal = "true".equals(props.get("enableDecimal"));
         decoder.setProtocolVersion("2.2");
         decoder.setEnableNanosecond(nanos);
         List<Object[]> reply = rows(
@@ -168,13 +169,14 @@ public class ServerSession extends ChannelConnection {
             new Object[] { "sameTimezone", "false" },
             new Object[] { "enableNanosecond", Boolean.toString(nanos) },
             new Object[] { "supportPrepareOptimization", Boolean.toString(server.prepareOptimization) },
-            new Object[] { "enableDecimal", "false" },
+            new Object[] { "enableDecimal", Boolean.toString(decimal) },
             new Object[] { "enableDecimalLong", "false" },
             new Object[] { "canCancel", Boolean.toString(server.canCancel) });
         for (String hostPort : server.cluster) reply.add(new Object[] { "cluster", hostPort });
         reply(requestId, null, null, reply);
         setProtocolVersion("2.2");
         setEnableNanosecond(nanos);
+        setUseBytesDecimal(decimal);
     }
 
     /** The user when the password unwrapped with the server's key is the user's, else null. */

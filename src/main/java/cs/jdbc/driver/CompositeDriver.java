@@ -109,16 +109,7 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
         final int READ_PROP_VALUE = 9;
         int urlPosition = 0;
 
-        // Decode the whole url first; the parts that must stay encoded
-        // are re-encoded below so that the parsing works properly.
-        String decodedUrl = null;
-        try {
-            decodedUrl = URLDecoder.decode(url, "UTF-8");
-            url = decodedUrl;
-        } catch (Exception e) {
-            // ignore; the parsing below rejects a malformed url
-        }
-        
+        // The url is parsed as given; each part is decoded once it is split off.
         String prefix = "jdbc:telrator:dbapi";
 
         if (!url.startsWith(prefix))
@@ -136,9 +127,9 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
                 if (rightIndex > leftIndex) {
                     user_tokens = url.substring(leftIndex, rightIndex + 1);
 
-                    // now re-encode the user token value
+                    // now re-encode the decoded user token value
                     try {
-                        user_tokens = URLEncoder.encode(user_tokens, "UTF-8"); 
+                        user_tokens = URLEncoder.encode(URLDecoder.decode(user_tokens, "UTF-8"), "UTF-8"); 
                     } catch (UnsupportedEncodingException ex) {
                         throw new UnexpectedException(ex);
                     }
@@ -224,6 +215,11 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
                 break;
 
             case READ_CREDENTIALS:
+                try {
+                    token = URLDecoder.decode(token, "UTF-8");
+                } catch (UnsupportedEncodingException ex) {
+                    throw new UnexpectedException(ex);
+                }
                 if (user == null) {
                     user = token;
                     state = READ_SLASH_OR_AT;

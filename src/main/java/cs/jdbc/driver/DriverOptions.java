@@ -855,7 +855,7 @@ public class DriverOptions {
 		} catch( Exception e ) {
 			h = host;
 		}
-		p.setProperty("spn", "HTTP@" + h + ":" + port);
+		p.setProperty("spn", "HTTP@" + h + ":" + getPort());
 		//override defaults with user specified values
 		p.putAll(kerberosProps);
 		
@@ -872,7 +872,8 @@ public class DriverOptions {
 		buf.append(super.toString());
 
 		buf.append("\n  url ");
-		buf.append(url);
+		buf.append(url == null ? null : url.replaceFirst("^(jdbc:telrator:dbapi/[^/@?]*/)[^@?]*", "$1****")
+			.replaceAll("([?&]password=)[^&]*", "$1****"));
 
 		buf.append("\n  host ");
 		buf.append(host);
@@ -884,7 +885,7 @@ public class DriverOptions {
 		buf.append(user);
 
 		buf.append("\n  password ");
-		buf.append(password);
+		buf.append(password == null ? null : "****");
 
 		buf.append("\n  domain ");
 		buf.append(domain);

@@ -65,6 +65,9 @@ public class ConnectTest {
         assertTrue(CompositeDriver.parseURL("jdbc:telrator:dbapi/u/p@h:1234?domain=d&dataSource=s&fetchRows=7", options));
         assertEquals("u/p/h/1234/d/s/7", options.getUser() + "/" + options.getPassword() + "/" + options.getHost() + "/"
             + options.getPort() + "/" + options.getDomain() + "/" + options.getDataSource() + "/" + options.getFetchRows());
+        options = new DriverOptions();
+        assertTrue(CompositeDriver.parseURL("jdbc:telrator:dbapi/u/p%40ss@h?domain=d%26x&dataSource=100%25", options));
+        assertEquals("p@ss d&x 100%", options.getPassword() + " " + options.getDomain() + " " + options.getDataSource());
         DriverPropertyInfo[] info = driver.getPropertyInfo("jdbc:telrator:dbapi/u/p@h:1234?domain=d&dataSource=s", new Properties());
         assertEquals(6, info.length);
         assertEquals("The data source", info[5].description);

@@ -30,6 +30,13 @@ public class KerberosLoginTest {
     }
 
     @Test
+    public void defaultServicePrincipalNamesTheDefaultPort() throws Exception {
+        DriverOptions options = new DriverOptions();
+        options.setHost("localhost");
+        assertTrue(options.getKerberosProperties().getProperty("spn").endsWith(":9401"));
+    }
+
+    @Test
     public void driverLogsInWithAKerberosTicket() throws Exception {
         login("http.keytab", "HTTP/localhost");
     }

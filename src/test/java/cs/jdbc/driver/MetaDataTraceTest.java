@@ -1,6 +1,7 @@
 package cs.jdbc.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -58,6 +59,7 @@ public class MetaDataTraceTest {
         assertTrue(trace, trace.contains("> init"));
         assertTrue(trace, trace.contains("< result"));
         assertTrue(trace, trace.contains(" CLOSE to=localhost:" + standIn.port));
+        assertFalse(trace, trace.contains("password secret") || trace.contains("url jdbc:telrator:dbapi/alice/secret"));
 
         File quiet = File.createTempFile("trace", ".txt");
         quiet.deleteOnExit();

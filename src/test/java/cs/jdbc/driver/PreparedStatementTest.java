@@ -110,6 +110,15 @@ public class PreparedStatementTest {
         assertEquals(Timestamp.valueOf("2024-02-29 23:59:58.25"), rs.getTimestamp("TS"));
         assertArrayEquals(new byte[] { 7 }, rs.getBytes("BIN"));
         assertNull(rs.getString("S"));
+        StringBuilder in = new StringBuilder("SELECT D, D, D, D, D, D, D, D FROM (SELECT CAST(X AS DECIMAL(10,2)) D"
+            + " FROM SYSTEM_RANGE(1, 500)) WHERE D NOT IN (?");
+        for (int i = 1; i < 4000; i++) in.append(", ?");
+        PreparedStatement many = c.prepareStatement(in + ")"); // decimals past one buffer, both ways
+        for (int i = 1; i <= 4000; i++) many.setBigDecimal(i, new BigDecimal(i).movePointLeft(2));
+        rs = many.executeQuery();
+        int n = 0;
+        while (rs.next()) assertEquals(new BigDecimal(41 + n++).setScale(2), rs.getBigDecimal(8));
+        assertEquals(460, n);
         c.createStatement().execute("DELETE FROM P");
         c.close();
     }

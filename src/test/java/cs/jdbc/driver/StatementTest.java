@@ -61,7 +61,9 @@ public class StatementTest {
             assertEquals("2024-02-29 12:34:56.5", rs.getTimestamp(8).toString());
             assertArrayEquals(new byte[] { 1, 2 }, rs.getBytes(9));
             assertArrayEquals(new byte[] { 10, 11 }, rs.getBlob(10).getBytes(1, 2));
+            assertEquals(-1, rs.getBlob(10).position(new byte[] { 12 }, 1));
             assertEquals("text" + n, rs.getClob(11).getSubString(1, 10));
+            assertEquals(-1, rs.getClob(11).position("none", 1));
         }
         assertEquals(25, n);
         rs.close();

@@ -38,8 +38,9 @@ public class BlobImpl implements Blob {
     }
 
     public long position(byte[] pattern, long start) {
-        return new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf(
-                new String(pattern, java.nio.charset.StandardCharsets.ISO_8859_1), (int) start - 1) + 1;
+        int found = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf(
+                new String(pattern, java.nio.charset.StandardCharsets.ISO_8859_1), (int) start - 1);
+        return found < 0 ? -1 : found + 1;
     }
 
     public long position(Blob pattern, long start) throws SQLException {

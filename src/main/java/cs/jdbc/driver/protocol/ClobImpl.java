@@ -44,7 +44,8 @@ public class ClobImpl implements Clob {
     }
 
     public long position(String searchstr, long start) {
-        return data.indexOf(searchstr, (int) start - 1) + 1;
+        int found = data.indexOf(searchstr, (int) start - 1);
+        return found < 0 ? -1 : found + 1;
     }
 
     public long position(Clob searchstr, long start) throws SQLException {

@@ -1552,6 +1552,7 @@ public class WireEncoder {
 
         byte[] mantisse = bi.toByteArray();
 
+        fieldSetup(mantisse.length + 3);
         dbuf.put(socket, (byte) 10);
         // store mantisse length
         dbuf.put(socket, (byte) (mantisse.length + 1));
@@ -1596,11 +1597,13 @@ public class WireEncoder {
                     output = writeLong(bbh, 0);
                 } else {
                     output = writeZigZagLong(bbh, (byte) 11, 0);
+                    bbh.ensureRemaining(1);
                     bbh.dbuf.put(socket, (byte) value.scale());  // size = 2
                     output++;
                 }
             } else {
                 // 0 x[0]
+                bufSetup(bbh, 4);
                 bbh.dbuf.put(socket, (byte) 10);                                           // 1-byte
                 bbh.dbuf.put(socket, (byte)0x02);                                          // mantissa length. Always 2. 1-byte length
                 bbh.dbuf.put(socket, (byte)value.scale());                                 // 1-byte scale
@@ -1617,6 +1620,7 @@ public class WireEncoder {
                 boolean scaleZero = scale == 0;
                 if (!scaleZero) {
                     output = writeZigZagLong(bbh, (byte) 11, lo);
+                    bbh.ensureRemaining(1);
                     bbh.dbuf.put(socket, (byte) scale);
                     output++;
                 } else {
@@ -1625,8 +1629,9 @@ public class WireEncoder {
                 return output;
             }
 
-            bbh.dbuf.put(socket, (byte) 10);
             byte[] mantisse = bi.toByteArray();
+            bufSetup(bbh, mantisse.length + 3);
+            bbh.dbuf.put(socket, (byte) 10);
             // store mantisse length
             bbh.dbuf.put(socket, (byte) (mantisse.length + 1));
             // store scale
@@ -1659,6 +1664,7 @@ public class WireEncoder {
                     }
                     int output = 0;
                     output = writeZigZagLong(bbh, (byte) 11, lo);
+                    bbh.ensureRemaining(1);
                     bbh.dbuf.put(socket, (byte) scale);
                     return output + 1;
                 } else {
@@ -1677,6 +1683,7 @@ public class WireEncoder {
         }
 
         byte[] byteArray = bi.toByteArray();
+        bufSetup(bbh, byteArray.length + 3);
         bbh.dbuf.put(socket, (byte) 10);
         bbh.dbuf.put(socket, (byte)(byteArray.length +1));
         bbh.dbuf.put(socket, (byte) scale);

@@ -37,7 +37,7 @@ public class AuthenticationUtil {
     static {
         try {
             sRandom = SecureRandom.getInstance("SHA1PRNG");
-            sRandom.setSeed(System.identityHashCode(sRandom));
+            sRandom.setSeed(sRandom.generateSeed(20));
         } catch (NoSuchAlgorithmException ex) {
         }
     }
