@@ -678,9 +678,7 @@ public class WireDecoder {
       else {
          Calendar cal = new GregorianCalendar(year, month, day, hour, minute, second);
          cal.set(Calendar.MILLISECOND, millisecond);
-         long time = cal.getTimeInMillis();
-         Timestamp ts = new Timestamp(time);
-         return ts;
+         return new Timestamp(cal.getTimeInMillis());
       }
    }
     
@@ -859,13 +857,11 @@ public class WireDecoder {
             break;
          case 13:
             // int unscaled value with a fixed scale of 4
-            int i = dbuf.getInt(this.socket);
-            field = new BigDecimal(BigInteger.valueOf(i), 4);
+            field = new BigDecimal(BigInteger.valueOf(dbuf.getInt(this.socket)), 4);
             break;
          case 14:
              // long unscaled value with a fixed scale of 4
-             long ln = dbuf.getLong(this.socket);
-             field = new BigDecimal(BigInteger.valueOf(ln), 4);
+             field = new BigDecimal(BigInteger.valueOf(dbuf.getLong(this.socket)), 4);
              break;
          case 20:
             field = new Date(readTimeVal(dbuf));
@@ -1007,8 +1003,7 @@ public class WireDecoder {
                field = readBigDecimal(this.socket, bytebuf, flen);
             }
             else {
-               String value = readUTF(this.socket, flen, bytebuf);
-               field = new BigDecimal(value);
+               field = new BigDecimal(readUTF(this.socket, flen, bytebuf));
             }
             break;
          case 12:
@@ -1037,8 +1032,7 @@ public class WireDecoder {
             else {
                Date[] dateArr = new Date[flen]; 
                for (int i = 0; i < flen; i++) {
-                  long time = readTimeVal(bytebuf);
-                  dateArr[i] = new Date(time);
+                  dateArr[i] = new Date(readTimeVal(bytebuf));
                }
                field = dateArr;
             }
@@ -1055,8 +1049,7 @@ public class WireDecoder {
             else {
                Time[] timeArr = new Time[flen]; 
                for (int i = 0; i < flen; i++) {
-                  long time = readTimeVal(bytebuf);
-                  timeArr[i] = new Time(time);
+                  timeArr[i] = new Time(readTimeVal(bytebuf));
                }
                field = timeArr;
             }
@@ -1134,8 +1127,7 @@ public class WireDecoder {
                //GMT offset
                calendar.add(Calendar.HOUR, tsBytes[pos + 11] - 20);
                calendar.add(Calendar.MINUTE, tsBytes[pos + 12] - 60);
-               long l = calendar.getTime().getTime();
-               Timestamp timestamp = new Timestamp(l);
+               Timestamp timestamp = new Timestamp(calendar.getTime().getTime());
                timestamp.setNanos(nano);
                field = timestamp; 
             }
@@ -1427,8 +1419,7 @@ public class WireDecoder {
          while (len-- > 0) {
             bytes[len] = bytebuf.get(socket);            
          }
-         BigInteger bi = new BigInteger(bytes);
-         return new BigDecimal(bi, scale);
+         return new BigDecimal(new BigInteger(bytes), scale);
       }
       else
          return null;

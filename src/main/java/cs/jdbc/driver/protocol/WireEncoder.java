@@ -88,7 +88,7 @@ public class WireEncoder {
         }
 
         for (short i=0; i<256; i++) {
-            int n = (int)i;
+            int n = i;
             int idx = intToArray(n, i32buf);
             positiveZigzagCache[i] = copyOf(i32buf, idx);
         }
@@ -894,7 +894,7 @@ public class WireEncoder {
         int index = -1;
         byte[] i32buf = this.i32buf;
         if (val >= Byte.MIN_VALUE && val < (Byte.MAX_VALUE+1)) {
-            i32buf = zigzagCache[val + -(int)Byte.MIN_VALUE];
+            i32buf = zigzagCache[val + -Byte.MIN_VALUE];
             index = i32buf.length;
         } else {
             index = intToArray(intToZigZag(val));
@@ -910,7 +910,7 @@ public class WireEncoder {
         int index = -1;
         byte[] i32buf = this.i32buf;
         if (val >= Byte.MIN_VALUE && val < (Byte.MAX_VALUE+1)) {
-            i32buf = zigzagCache[val + -(int)Byte.MIN_VALUE];
+            i32buf = zigzagCache[val + -Byte.MIN_VALUE];
             index = i32buf.length;
         } else {
             index = intToArray(intToZigZag(val));
@@ -1617,8 +1617,7 @@ public class WireEncoder {
             if (enableDecimalLong && bi.bitLength() < 64) {
                 long lo = bi.longValue();
                 int scale = value.scale();
-                boolean scaleZero = scale == 0;
-                if (!scaleZero) {
+                if (scale != 0) {
                     output = writeZigZagLong(bbh, (byte) 11, lo);
                     bbh.ensureRemaining(1);
                     bbh.dbuf.put(socket, (byte) scale);
@@ -1662,8 +1661,7 @@ public class WireEncoder {
                     if (scale == 0) {
                         return writeLong(bbh, lo);
                     }
-                    int output = 0;
-                    output = writeZigZagLong(bbh, (byte) 11, lo);
+                    int output = writeZigZagLong(bbh, (byte) 11, lo);
                     bbh.ensureRemaining(1);
                     bbh.dbuf.put(socket, (byte) scale);
                     return output + 1;
@@ -1736,7 +1734,7 @@ public class WireEncoder {
 
     private static String stripBigDecimalTrailingZeros(String str) {
         // find last '.'
-        int spaceIdx, dotIdx = str.lastIndexOf('.');
+        int lastIdx, dotIdx = str.lastIndexOf('.');
         if (dotIdx < 0)
             return str; // no '.' present
 
@@ -1746,27 +1744,27 @@ public class WireEncoder {
          */
 
         char ch = 0;
-        for (spaceIdx = str.length()-1; spaceIdx > dotIdx; --spaceIdx) {
-            ch = str.charAt(spaceIdx);
+        for (lastIdx = str.length()-1; lastIdx > dotIdx; --lastIdx) {
+            ch = str.charAt(lastIdx);
             if (ch != '0')
                 break;
         }
 
         if (ch == '.') {
-            --spaceIdx;
+            --lastIdx;
             // fall through .. have all 0's and no fraction part
         }
 
-        if (spaceIdx <= 0)
+        if (lastIdx <= 0)
             return "0"; // number was only "0000...." --> currently has form ".0000..."
 
-        if (spaceIdx == dotIdx) {
-            --spaceIdx; // no fraction to do but have to dump the '.'
+        if (lastIdx == dotIdx) {
+            --lastIdx; // no fraction to do but have to dump the '.'
         }
 
         // We have fraction part so need to copy everything
-        // up to char at current spaceIdx (inclusive)
-        return str.substring(0, spaceIdx + 1);
+        // up to char at current lastIdx (inclusive)
+        return str.substring(0, lastIdx + 1);
     }
 
     private int writeUTFString(SafeByteBuffer dbuf, ByteBufferHolder bbh, String val) throws IOException {
@@ -1868,7 +1866,6 @@ public class WireEncoder {
         int strlen = val.length();
         ByteArrayOutputStream os = new ByteArrayOutputStream(val.length());
 
-        int j = 0;
         for (int i = 0; i < strlen; i++) {
             int c = val.charAt(i);
             if (c >= 0x01 && c <= 0x7F) {
