@@ -555,7 +555,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
 	String pingSourceRequestId = null;
 	if( pingMap!=null )
 	{
-	  pingSourceRequestId = (String)pingMap.remove(requestId);
+	  pingSourceRequestId = pingMap.remove(requestId);
 	}
 
 	if( result!=null )
@@ -733,7 +733,6 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
       clusterServers = null;
     }
     
-    CompositeConnection connectionImpl = this.connectionImpl;
     CompositeConnection.putClusterServers(options, this);
  
   }

@@ -192,8 +192,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
             origEx = e;
         }
         catch (java.net.UnknownHostException e) {
-            String msg = msg("1900113", origHost);
-            origEx = new java.sql.SQLException(msg, "", Integer.parseInt
+            origEx = new java.sql.SQLException(msg("1900113", origHost), "", Integer.parseInt
                 ("1900113"));
             origEx.initCause(e);
         }
@@ -252,14 +251,14 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
                             clusterHost + ":" + clusterPort);
                     break;
                 }
-                catch (java.sql.SQLException ignore) {
-                    err = ignore.getMessage();
+                catch (java.sql.SQLException ex) {
+                    err = ex.getMessage();
                 }
-                catch (java.net.UnknownHostException ignore) {
-                    err = msg("1900113", ignore.getMessage());
+                catch (java.net.UnknownHostException ex) {
+                    err = msg("1900113", ex.getMessage());
                 }
-                catch (java.io.IOException ignore) {
-                    err = ignore.getMessage();
+                catch (java.io.IOException ex) {
+                    err = ex.getMessage();
                 }
                 catch (java.security.GeneralSecurityException ex) {
                     err = ex.getMessage();
@@ -384,7 +383,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
     public java.sql.Statement createStatement() throws java.sql.SQLException {
         if (logger.isDebugEnabled()) logger.debug("CompositeConnection.createStatement()");
         
-        return new StatementImpl(this, getChannel(), 1003, 1007, 2);
+        return new StatementImpl(this, getChannel(), java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
     
     @Override
@@ -392,7 +391,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         throws java.sql.SQLException {
         if (logger.isDebugEnabled()) logger.debug("CompositeConnection.prepareStatement(" + sql + ")");
 
-        return new PreparedStatementImpl(this, getChannel(), sql, 1003, 1007, 2);
+        return new PreparedStatementImpl(this, getChannel(), sql, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
     
     @Override
@@ -400,7 +399,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         throws java.sql.SQLException {
         if (logger.isDebugEnabled()) logger.debug("CompositeConnection.prepareCall(" + sql + ")");
 
-        return new CallableStatementImpl(this, getChannel(), sql, 1003, 1007, 2);
+        return new CallableStatementImpl(this, getChannel(), sql, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
     
     @Override
@@ -408,7 +407,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         throws java.sql.SQLException {
         if (logger.isDebugEnabled()) logger.debug("CompositeConnection.createStatement(" + resultSetType + ", " + resultSetConcurrency + ")");
 
-        return new StatementImpl(this, getChannel(), resultSetType, resultSetConcurrency, 2);
+        return new StatementImpl(this, getChannel(), resultSetType, resultSetConcurrency, java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
     
     @Override
@@ -417,7 +416,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         if (logger.isDebugEnabled()) logger.debug("CompositeConnection.prepareStatement(" + sql + ", " + resultSetType + ", " + resultSetConcurrency + ")");
 
         return new PreparedStatementImpl(this, getChannel(), sql, resultSetType,
-            resultSetConcurrency, 2);
+            resultSetConcurrency, java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
     
     @Override
@@ -426,7 +425,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         if (logger.isDebugEnabled()) logger.debug("CompositeConnection.prepareCall(" + sql + ", " + resultSetType + ", " + resultSetConcurrency + ")");
 
         return new CallableStatementImpl(this, getChannel(), sql, resultSetType,
-            resultSetConcurrency, 2);
+            resultSetConcurrency, java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT);
     }
 
     @Override
@@ -803,8 +802,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
             return false;
 
         try {
-            ClientChannelConnection channel = getChannel();
-            channel.ping(timeout);
+            getChannel().ping(timeout);
             return true;
         }
         catch (IOException e1) {

@@ -48,9 +48,8 @@ public class CompositeDriver implements Driver, JdbcMessageKeys {
     }
 
     public boolean acceptsURL(String url) throws SQLException {
-        boolean valid = Pattern.matches("jdbc\\:telrator\\:dbapi.*\\@.+\\?.+\\&.+", url) ||
+        return Pattern.matches("jdbc\\:telrator\\:dbapi.*\\@.+\\?.+\\&.+", url) ||
                         Pattern.matches("jdbc\\:telrator\\:dbapi.*\\@.+\\?.+\\?.+", url);
-        return valid;
     }
 
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {

@@ -459,9 +459,7 @@ public class DriverOptions {
 
 		int[] enc = teav.encode(bytesToEncode, bytesToEncode.length);
 
-		String encodedPass = teav.binToHex(enc);
-
-		return encodedPass;
+		return teav.binToHex(enc);
 	}
 
 	public void setAndValidateCertificate(String cert) {

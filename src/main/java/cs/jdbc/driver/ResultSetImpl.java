@@ -352,7 +352,7 @@ public class ResultSetImpl implements java.sql.ResultSet {
         checkClosed();
         while (index + 1 >= rows.length && !eof) {
             final int maxRows = fetchSize > 0 ? fetchSize : stmt.fetchRows();
-            cs.jdbc.driver.Result result = stmt.invoke(() -> stmt.channel.getrows(stmt.timeout(), requestId,
+            Result result = stmt.invoke(() -> stmt.channel.getrows(stmt.timeout(), requestId,
                 maxRows, stmt.channel.getFetchBytes()));
             rows = result.getRows() == null ? new Object[0][] : result.getRows();
             index = -1;
