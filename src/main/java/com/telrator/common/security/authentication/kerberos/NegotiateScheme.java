@@ -122,7 +122,7 @@ public class NegotiateScheme
                 if (ncredentials.getType() == NegotiateCredentials.TYPE_PASSTHROUGH) {
                     //use the subject carried by the credentials
                     if (ncredentials.getSubject() != null) {
-                        subject = (Subject) ncredentials.getSubject();
+                        subject = ncredentials.getSubject();
                     }
                     context = JGSSContextFactory.createClientContext(subject, ncredentials.getSpn(), new Oid("1.3.6.1.5.5.2"));
                     outputToken = (byte[]) Subject.doAs(subject, new PrivilegedExceptionAction() {
@@ -162,8 +162,8 @@ public class NegotiateScheme
                 if (logger.isDebug()) {
 
                     HexDumpEncoder encoder = new HexDumpEncoder();
-                    String encodedInputToken = encoder.encodeBuffer(outputToken);
-                    logger.info("Created InitSecContextToken1:" + encodedInputToken);
+                    String encodedOutputToken = encoder.encodeBuffer(outputToken);
+                    logger.info("Created InitSecContextToken1:" + encodedOutputToken);
                 }
 
 
