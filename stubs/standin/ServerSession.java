@@ -143,7 +143,7 @@ public class ServerSession extends ChannelConnection {
         }
         catch (Exception ex) {
             try { replyError(requestId, ex.getMessage() != null ? ex.getMessage() : ex.toString()); }
-            catch (IOException ignore) { registerForClose(ignore); }
+            catch (IOException e) { registerForClose(e); }
         }
     }
 
