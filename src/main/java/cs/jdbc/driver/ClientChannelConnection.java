@@ -115,7 +115,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
   private int               pingInterval;
   private int               pingTimeoutWindow;
   private long              lastPingTimeMillis;
-  private ConcurrentHashMap<String, String> pingMap;
+  private ConcurrentHashMap<String, String> pingMap = new ConcurrentHashMap<String, String>();
   private final ConcurrentHashMap<Thread, String> waitingRequestIds = new ConcurrentHashMap<Thread, String>();
   private String            reservedSQLKeywords;
   private String            supportPrepareOptimization;

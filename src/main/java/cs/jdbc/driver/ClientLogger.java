@@ -115,7 +115,7 @@ class ClientLogger implements Logger {
 
         System.out.print(buf.toString());
 
-        if (!traceString.equalsIgnoreCase("stdout")) {
+        if (!("," + traceString + ",").toLowerCase().contains(",stdout,")) {
             // Write to a file.
             try {
                 FileWriter w;
@@ -150,7 +150,7 @@ class ClientLogger implements Logger {
     public void debug(Object message, Throwable t) {
         if (isDebugEnabled()) {
             print(message);
-            t.printStackTrace();
+            print(t);
         }
     }
 
@@ -162,7 +162,7 @@ class ClientLogger implements Logger {
     public void info(Object message, Throwable t) {
         if (isInfoEnabled() || "conn".equals(traceLevel)) {
             print(message);
-            t.printStackTrace();
+            print(t);
         }
     }
 
@@ -174,7 +174,7 @@ class ClientLogger implements Logger {
     public void warn(Object message, Throwable t) {
         if (isWarnEnabled()) {
             print(message);
-            t.printStackTrace();
+            print(t);
         }
     }
 
@@ -186,7 +186,7 @@ class ClientLogger implements Logger {
     public void error(Object message, Throwable t) {
         if (isErrorEnabled()) {
             print(message);
-            t.printStackTrace();
+            print(t);
         }
     }
 
@@ -198,7 +198,7 @@ class ClientLogger implements Logger {
     public void fatal(Object message, Throwable t) {
         if (isFatalEnabled()) {
             print(message);
-            t.printStackTrace();
+            print(t);
         }
     }
 
@@ -212,7 +212,7 @@ class ClientLogger implements Logger {
     public void clientError(Object message, Throwable t) {
         if (isErrorEnabled()) {
             print(message);
-            t.printStackTrace();
+            print(t);
         }
     }
 

@@ -478,7 +478,7 @@ public class CompositeConnection implements Connection, JdbcMessageKeys {
         throws java.sql.SQLException {
         isExternalClose = true;
 
-        if (logger.isConnEnabled()) channel.captureCloseStackTrace();
+        if (logger.isConnEnabled() && channel != null) channel.captureCloseStackTrace();
 
         if (isClosed)
           return;

@@ -1387,8 +1387,8 @@ public class WireDecoder {
                   size = 12 * flen;
                else 
                   size = 8 * flen;
-               if (this.enableNanosecond && ftype == 22) // an integer for the nanos
-                  size += 4;
+               if (this.enableNanosecond && ftype == 22) // an integer for the nanos of each
+                  size += 4 * flen;
             }
             break;
          case 30: // null object

@@ -434,6 +434,8 @@ public class WireEncoder {
             pendingMutex.notifyAll();
         }
         ByteBufferHolder.freeDirect(socket, dbuf);
+        if (sslbuf != null)
+            ByteBufferHolder.freeDirect(socket, sslbuf);
     }
 
     public void writeResponse(ByteBufferHolder bbh, String sessionId, String requestId) throws IOException {
@@ -1697,9 +1699,9 @@ public class WireEncoder {
         if (bi.signum() == 0) {
             return false;
         } else if (bi.signum() > 0) {
-            return bi.compareTo(BigInteger.TEN) > 0;
+            return bi.compareTo(BigInteger.TEN) >= 0;
         } else {
-            return bi.compareTo(NEGATIVE_TEN) < 0;
+            return bi.compareTo(NEGATIVE_TEN) <= 0;
         }
     }
 
