@@ -60,6 +60,7 @@ public class AuthenticationUtil {
         try {
             md = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
+            throw new IllegalArgumentException("Unsupported digest algorithm " + algorithm, e);
         }
 
         String timeStamp = null;

@@ -86,6 +86,7 @@ public class Kerberos {
 
     public void logout() throws LoginException {
         krb5Module.logout();
+        loginSuccessed = false;
     }
 
     public Subject getSubject() {
@@ -157,7 +158,11 @@ public class Kerberos {
 
                 @Override
                 public Object run() throws Exception {
-                    return context.initSecContext(inputToken, 0, inputToken.length);
+                    try {
+                        return context.initSecContext(inputToken, 0, inputToken.length);
+                    } finally {
+                        context.dispose();
+                    }
                 }
             });
         }

@@ -5,6 +5,7 @@ import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -45,6 +46,7 @@ class WinbindClientContext extends WinbindContext implements IClientContext {
     if (started) {
       return;
     }
+    super.initialize();
     try {
       String user_arg;
       String domain_arg;
@@ -74,6 +76,12 @@ class WinbindClientContext extends WinbindContext implements IClientContext {
       token = readData();
     } catch (IOException e) {
       String message = started ? "Error in winbind YR handshake" : "ntlm_auth could not be started";
+      try {
+        if (started) {
+          stop();
+        }
+      } catch (IOException ie) {
+      }
       throw new SSPIException(message, e);
     }
   }
@@ -157,8 +165,13 @@ class WinbindClientContext extends WinbindContext implements IClientContext {
     char[] chars = new char[2];
     char[] one = new char[1];
     // blocking reads: two-letter code, then the separating character
-    dis.read(chars, 0, 2);
-    dis.read(one, 0, 1);
+    int count = dis.read(chars, 0, 2);
+    if (count == 1) {
+      count += dis.read(chars, 1, 1);
+    }
+    if (count < 2 || dis.read(one, 0, 1) < 1) {
+      throw new EOFException("ntlm_auth closed its output");
+    }
     String ret = new String(chars);
     logger.info("Client context read " + ret);
     return ret;

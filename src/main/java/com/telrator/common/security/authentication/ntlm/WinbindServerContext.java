@@ -5,6 +5,7 @@ import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -33,6 +34,7 @@ class WinbindServerContext extends WinbindContext implements IServerContext {
   }
 
   public void initialize() throws SSPIException {
+    super.initialize();
     started = false;
     done = false;
   }
@@ -52,6 +54,12 @@ class WinbindServerContext extends WinbindContext implements IServerContext {
         doYR(token == null ? null : Base64.encode(token));
         code = readCode();
         this.token = readData();
+        if ("BH".equals(code) || "NA".equals(code)) {
+          logger.info("Authentication failed");
+          error = code;
+          done = true;
+          throw new SSPIException("Authentication failed.");
+        }
       } else if (!done) {
         doKK(Base64.encode(token));
         code = readCode();
@@ -176,8 +184,13 @@ class WinbindServerContext extends WinbindContext implements IServerContext {
     char[] chars = new char[2];
     char[] one = new char[1];
     // blocking reads: two-letter code, then the separating character
-    dis.read(chars, 0, 2);
-    dis.read(one, 0, 1);
+    int count = dis.read(chars, 0, 2);
+    if (count == 1) {
+      count += dis.read(chars, 1, 1);
+    }
+    if (count < 2 || dis.read(one, 0, 1) < 1) {
+      throw new EOFException("ntlm_auth closed its output");
+    }
     String ret = new String(chars);
     logger.info("Server context read " + ret);
     return ret;
