@@ -115,7 +115,7 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
   private int               pingInterval;
   private int               pingTimeoutWindow;
   private long              lastPingTimeMillis;
-  private ConcurrentHashMap<String, String> pingMap = new ConcurrentHashMap<String, String>();
+  private final ConcurrentHashMap<String, String> pingMap = new ConcurrentHashMap<String, String>();
   private final ConcurrentHashMap<Thread, String> waitingRequestIds = new ConcurrentHashMap<Thread, String>();
   private String            reservedSQLKeywords;
   private String            supportPrepareOptimization;
@@ -202,9 +202,6 @@ class ClientChannelConnection extends ChannelConnection implements JdbcMessageKe
       registerForClose(ex);
       throw ex;
     }
-    
-    if( pingInterval != 0 || pingTimeoutWindow!=0 )
-      pingMap = new ConcurrentHashMap<String, String> ();
   }
   
   protected void setDriverOptions(DriverOptions options)
